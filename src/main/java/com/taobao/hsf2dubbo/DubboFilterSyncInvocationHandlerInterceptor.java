@@ -1,7 +1,6 @@
 package com.taobao.hsf2dubbo;
 
 import com.alibaba.dubbo.common.URL;
-import com.alibaba.dubbo.common.extension.ExtensionLoader;
 import com.alibaba.dubbo.rpc.Filter;
 import com.alibaba.dubbo.rpc.Invoker;
 import com.alibaba.dubbo.rpc.Result;
@@ -12,8 +11,6 @@ import com.taobao.hsf.LifeCycle;
 import com.taobao.hsf.ServiceMetadataAware;
 import com.taobao.hsf.annotation.Order;
 import com.taobao.hsf.annotation.Tag;
-import com.taobao.hsf.configuration.Config;
-import com.taobao.hsf.configuration.ConfigService;
 import com.taobao.hsf.domain.HSFResponse;
 import com.taobao.hsf.invocation.Invocation;
 import com.taobao.hsf.invocation.RPCResult;
@@ -22,15 +19,10 @@ import com.taobao.hsf.invocation.SyncInvocationHandlerInterceptor;
 import com.taobao.hsf.logger.LoggerInit;
 import com.taobao.hsf.model.metadata.ServiceMetadata;
 import com.taobao.hsf.remoting.adaptor.dubbo.ExtendRpcInvocation;
-import com.taobao.hsf.util.HSFServiceContainer;
 import com.taobao.middleware.logger.Logger;
 
-import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Properties;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -41,36 +33,10 @@ public class DubboFilterSyncInvocationHandlerInterceptor implements SyncInvocati
 
     private static final Logger LOGGER = LoggerInit.LOGGER;
 
-    private static final String DUBBO_FILTER_ENABLE_KEY = "hsf.dubbo.filter.enable";
-
     private ServiceMetadata serviceMetadata;
     private SyncInvocationHandler next;
     private List<Filter> filters;
     private Invoker<?> dubboFilterInvoker;
-
-    @SuppressWarnings({ "unchecked", "rawtypes" })
-    private static final List<String> excludedPackages = new ArrayList<>();
-
-    private Config config = HSFServiceContainer.getInstance(ConfigService.class).getConfig();
-
-    // 加载需要在dubbo filter链中exclude的filter
-    static {
-        // Only the property values are used as exclusions; keys are ignored. A missing resource
-        // makes load(null) throw, which is logged here, and the list stays empty.
-        try {
-            Properties properties = new Properties();
-            InputStream inputStream = DubboFilterSyncInvocationHandlerInterceptor.class.getClassLoader()
-                .getResourceAsStream("dubbo_filter_disable");
-            properties.load(inputStream);
-            Iterator iterator = properties.values().iterator();
-            while (iterator.hasNext()) {
-                Object value = iterator.next();
-                excludedPackages.add(value.toString());
-            }
-        } catch (Throwable t) {
-            LOGGER.error("dubbo", "load dubbo_filter_disable file error", t);
-        }
-    }
 
     @Override
     public void setSyncInvocationHandler(SyncInvocationHandler syncInvocationHandler) {
@@ -115,23 +81,12 @@ public class DubboFilterSyncInvocationHandlerInterceptor implements SyncInvocati
     @Override
     public void start() {
         // filter 无配置时，不flush dubbo filter chain
-        if (config.getBoolean(DUBBO_FILTER_ENABLE_KEY, false) || StringUtils.isNotBlank(serviceMetadata.getFilter())) {
+        if (DubboFilterUtil.isFilterEnabled() || StringUtils.isNotBlank(serviceMetadata.getFilter())) {
             LOGGER.info("dubbo filter enabled, service " + serviceMetadata + "specified filters: "
                 + serviceMetadata.getFilter());
-            URL url = null;
-            // Without a filter spec the URL has no reference.filter parameter, so only filters the
-            // extension loader activates for the consumer group are returned.
-            if (serviceMetadata.getFilter() == null) {
-                url = URL.valueOf("127.0.0.1");
-            } else {
-                url = URL.valueOf("127.0.0.1?reference.filter=" + serviceMetadata.getFilter());
-            }
             final String key = "reference.filter";
             String group = "consumer";
-            // excludedPackages is passed to the extension loader so it can leave the listed
-            // filters out of the chain.
-            List<Filter> filters = ExtensionLoader.getExtensionLoader(Filter.class, excludedPackages)
-                .getActivateExtension(url, key, group);
+            List<Filter> filters = DubboFilterUtil.getFilters(serviceMetadata.getFilter(), key, group);
             LOGGER.info("[Filter Loaded:]###" + filters);
             // With no filters loaded, both fields stay null and invoke() passes calls straight to
             // next.
@@ -178,7 +133,7 @@ public class DubboFilterSyncInvocationHandlerInterceptor implements SyncInvocati
                     public void destroy() {
                     }
                 };
-                Invoker invoker = buildInvokerChain(trueRpcInvoke, filters);
+                Invoker invoker = DubboFilterUtil.buildInvokerChain(trueRpcInvoke, filters);
                 this.dubboFilterInvoker = invoker;
             }
         }
@@ -192,55 +147,6 @@ public class DubboFilterSyncInvocationHandlerInterceptor implements SyncInvocati
     @Override
     public void setServiceMetadata(ServiceMetadata serviceMetadata) {
         this.serviceMetadata = serviceMetadata;
-    }
-
-    @SuppressWarnings({ "unchecked", "rawtypes" })
-    private <T> Invoker<T> buildInvokerChain(final Invoker<T> invoker, List<Filter> filters) {
-        Invoker<T> last = invoker;
-        if (filters.size() > 0) {
-            // Walk the list backwards so that filters.get(0) ends up outermost and runs first.
-            // With [A, B], the chain is A.invoke(B-wrapper), and B-wrapper calls
-            // B.invoke(invoker).
-            for (int i = filters.size() - 1; i >= 0; i--) {
-                final Filter filter = filters.get(i);
-                final Invoker<T> next = last;
-                last = new Invoker<T>() {
-
-                    // Every wrapper reports the innermost invoker's interface, URL, availability
-                    // and toString, not those of its immediate next.
-                    @Override
-                    public Class<T> getInterface() {
-                        return invoker.getInterface();
-                    }
-
-                    @Override
-                    public URL getUrl() {
-                        return invoker.getUrl();
-                    }
-
-                    @Override
-                    public boolean isAvailable() {
-                        return invoker.isAvailable();
-                    }
-
-                    @Override
-                    public Result invoke(com.alibaba.dubbo.rpc.Invocation invocation) throws RpcException {
-                        return filter.invoke(next, invocation);
-                    }
-
-                    @Override
-                    public void destroy() {
-                        invoker.destroy();
-                    }
-
-                    @Override
-                    public String toString() {
-                        return invoker.toString();
-                    }
-                };
-            }
-        }
-        return last;
     }
 
 }

@@ -1,5 +1,7 @@
 package com.taobao.hsf2dubbo.context;
 
+import com.alibaba.dubbo.common.Constants;
+import com.alibaba.dubbo.common.URL;
 import com.alibaba.dubbo.rpc.RpcContext;
 import com.taobao.hsf.annotation.Order;
 import com.taobao.hsf.invocation.Invocation;
@@ -37,7 +39,7 @@ public class DubboRPCContextServerFilter implements ServerFilter {
                     RpcContext.getContext().setRemoteAddress((InetSocketAddress)invocation.get("remote_address"));
                 }
                 RpcContext.getContext().setAttachment("interface", invocation.getHsfRequest().getTargetServiceUniqueName());
-                RpcContext.getContext().setProviderSide(true);
+                RpcContext.getContext().setUrl(URL.valueOf("127.0.0.1").addParameter(Constants.SIDE_KEY, Constants.PROVIDER_SIDE));
                 RpcContext.getContext().setMethodName(invocation.getHsfRequest().getMethodName());
                 Class<?>[] parameterClasses = invocation.getHsfRequest().getParameterClasses();
                 // Null parameter classes become an empty array, so readers of the context never

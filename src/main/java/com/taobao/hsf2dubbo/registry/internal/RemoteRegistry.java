@@ -10,14 +10,14 @@ import com.alibaba.dubbo.registry.NotifyListener;
 import com.alibaba.dubbo.registry.support.FailbackRegistry;
 import com.alibaba.dubbo.registry.support.SkipFailbackWrapperException;
 import com.taobao.hsf.logger.LoggerInit;
-import com.taobao.hsf2dubbo.remoting.Channel;
-import com.taobao.hsf2dubbo.remoting.RemotingException;
-import com.taobao.hsf2dubbo.remoting.exchange.ExchangeChannel;
-import com.taobao.hsf2dubbo.remoting.exchange.ExchangeClient;
-import com.taobao.hsf2dubbo.remoting.exchange.ExchangeHandler;
-import com.taobao.hsf2dubbo.remoting.exchange.Exchangers;
-import com.taobao.hsf2dubbo.remoting.exchange.support.ExchangeHandlerAdapter;
-import com.taobao.hsf2dubbo.rpc.RpcException;
+import com.alibaba.dubbo.remoting.Channel;
+import com.alibaba.dubbo.remoting.RemotingException;
+import com.alibaba.dubbo.remoting.exchange.ExchangeChannel;
+import com.alibaba.dubbo.remoting.exchange.ExchangeClient;
+import com.alibaba.dubbo.remoting.exchange.ExchangeHandler;
+import com.alibaba.dubbo.remoting.exchange.Exchangers;
+import com.alibaba.dubbo.remoting.exchange.support.ExchangeHandlerAdapter;
+import com.alibaba.dubbo.rpc.RpcException;
 import com.taobao.middleware.logger.Logger;
 
 import java.net.InetSocketAddress;
@@ -378,7 +378,7 @@ public class RemoteRegistry extends FailbackRegistry {
 			params.put("password", password);
 			params.put(Constants.APPLICATION_KEY, application);
 			// 携带客户端版本号
-			params.put(Constants.DUBBO_KEY, Version.getVersion());
+			params.put(Constants.DUBBO_VERSION_KEY, Version.getVersion());
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("login", params);
 			send(map);
@@ -505,7 +505,7 @@ public class RemoteRegistry extends FailbackRegistry {
 		}
 		// 获取服务端的版本号
 		try {
-			String dubbo = (String) response.get(Constants.DUBBO_KEY);
+			String dubbo = (String) response.get(Constants.DUBBO_VERSION_KEY);
 			if (dubbo != null && dubbo.length() > 0) {
 				this.registryVersion = dubbo;
 			}
@@ -826,9 +826,9 @@ public class RemoteRegistry extends FailbackRegistry {
 			urls.add(url.toIdentityString());
 			Map<String, Set<String>> unregister = new HashMap<String, Set<String>>();
 			unregister.put(url.getServiceKey(), urls);
-			map.put(Constants.UNREGISTER_KEY, unregister);
+			map.put(Constants.UNREGISTER, unregister);
 		} else { // 新注册中心
-			map.put(Constants.UNREGISTER_KEY, url.toFullString());
+			map.put(Constants.UNREGISTER, url.toFullString());
 		}
 		try { // 发送取消发布
 			send(map);
@@ -873,9 +873,9 @@ public class RemoteRegistry extends FailbackRegistry {
 		if (isOldRegistry()) { // 老注册中心
 			Set<String> unsubscribe = new HashSet<String>();
 			unsubscribe.add(url.getServiceKey());
-			map.put(Constants.UNSUBSCRIBE_KEY, unsubscribe);
+			map.put(Constants.UNSUBSCRIBE, unsubscribe);
 		} else { // 新注册中心
-			map.put(Constants.UNSUBSCRIBE_KEY, url.toFullString());
+			map.put(Constants.UNSUBSCRIBE, url.toFullString());
 		}
 		try { // 发送取消订阅
 			send(map);

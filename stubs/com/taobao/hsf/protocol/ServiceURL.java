@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the host framework (HSF), which cannot be had here: a plain replacement that lets
+ * the plug-in's code run. Not part of the plug-in.
+ */
+package com.taobao.hsf.protocol;
+
+public interface ServiceURL {
+    String getProtocol();
+
+    String getHost();
+
+    int getPort();
+
+    String getUrl();
+}
