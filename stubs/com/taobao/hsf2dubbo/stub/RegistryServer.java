@@ -1,6 +1,6 @@
 /*
  * Stand-in for the registry server that RemoteRegistry talks to, which cannot be had here: a small
- * working replacement on 127.0.0.1, for tests and the example. Not part of the plug-in.
+ * working replacement on the loopback address 127.1, for tests and the example. Not part of the plug-in.
  */
 package com.taobao.hsf2dubbo.stub;
 
@@ -41,8 +41,9 @@ public class RegistryServer {
     private final Map<InetSocketAddress, ExchangeChannel> channels = new HashMap<InetSocketAddress, ExchangeChannel>();
 
     public RegistryServer(int port) throws RemotingException {
-        // Dubbo takes a bind address of 127.x.x.x for none and binds 0.0.0.0; 127.1 is the same
-        // loopback address, written so that it is bound as given.
+        // Dubbo takes 127.x.x.x for no address: a server binds 0.0.0.0 and a client connects to
+        // the machine's own address instead. 127.1 is the same loopback address in a form that
+        // Dubbo keeps: the server binds it, and clients reach it at 127.1:<port>.
         URL url = URL.valueOf("exchange://127.0.0.1:" + port + "?" + Constants.BIND_IP_KEY + "=127.1");
         server = Exchangers.bind(url, new ExchangeHandlerAdapter() {
             @Override
@@ -108,8 +109,6 @@ public class RegistryServer {
      * The URL of a request, which must name a service.
      */
     private static URL read(Map<?, ?> request, String key) {
-        // Dubbo takes a bind address of 127.x.x.x for none and binds 0.0.0.0; 127.1 is the same
-        // loopback address, written so that it is bound as given.
         URL url = URL.valueOf((String) request.get(key));
         if (url.getPath() == null || url.getPath().length() == 0) {
             throw new IllegalArgumentException("no service in " + url);
