@@ -60,8 +60,8 @@ public class DubboFilterSyncInvocationHandlerInterceptor implements SyncInvocati
                 result = dubboFilterInvoker.invoke(dubboInvocation);
             } catch (RpcException t) {
                 // Rethrow the wrapped cause so callers see the original exception rather than the
-                // dubbo wrapper.
-                throw t.getCause();
+                // dubbo wrapper; an RpcException without a cause is itself the error.
+                throw t.getCause() != null ? t.getCause() : t;
             }
             if (result.hasException()) {
                 throw result.getException();

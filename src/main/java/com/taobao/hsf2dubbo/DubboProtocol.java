@@ -99,7 +99,7 @@ public class DubboProtocol implements Protocol {
             // null. A URL without a protocol is taken as dubbo.
             if (serviceURLRawData.getPath() == null)
                 return null;
-            else if (serviceURLRawData.getProtocol() != null && !(serviceURLRawData.getProtocol().equalsIgnoreCase("dubbo")))
+            else if (serviceURLRawData.getProtocol() != null && !serviceURLRawData.getProtocol().isEmpty() && !(serviceURLRawData.getProtocol().equalsIgnoreCase("dubbo")))
                 return null;
             else if (serviceURLRawData.getProtocol() == null || serviceURLRawData.getProtocol().isEmpty())
                 serviceURLRawData = new ServiceURLRawData(

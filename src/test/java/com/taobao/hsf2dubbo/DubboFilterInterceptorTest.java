@@ -59,6 +59,13 @@ public class DubboFilterInterceptorTest {
         }
     }
 
+    public static class RejectFilter implements Filter {
+        @Override
+        public Result invoke(Invoker<?> invoker, com.alibaba.dubbo.rpc.Invocation invocation) throws RpcException {
+            throw new RpcException("rejected");
+        }
+    }
+
     /**
      * The host's next handler: answers "served", remembering the arguments and the RpcContext
      * attachment "k" it saw.
@@ -138,7 +145,7 @@ public class DubboFilterInterceptorTest {
     }
 
     @Test
-    public void clientChainHandsBackTheHostException() throws Throwable {
+    public void clientChainHandsBackTheFailure() throws Throwable {
         final IllegalStateException failure = new IllegalStateException("host failed");
         DubboFilterSyncInvocationHandlerInterceptor interceptor = client("swap", new SyncInvocationHandler() {
             @Override
@@ -151,6 +158,12 @@ public class DubboFilterInterceptorTest {
             fail("no exception");
         } catch (IllegalStateException e) {
             assertSame(failure, e);
+        }
+        try {
+            client("reject", service).invoke(invocation());
+            fail("no exception");
+        } catch (RpcException e) {
+            assertEquals("rejected", e.getMessage());
         }
     }
 

@@ -40,6 +40,9 @@ public class VersionChangeConfiguration {
                     String [] ss = line.split(",");
                     for (String s:ss) {
                         String [] kv = s.split("=");
+                        if (kv.length < 2) {
+                            continue;
+                        }
                         String key = kv[0];
                         String value = kv[1];
                         if ("serviceName".equals(key)) {
@@ -73,11 +76,11 @@ public class VersionChangeConfiguration {
             return;
         }
         ServiceModel serviceModel = map.get(uniqueName);
-        if (serviceModel.getGroup().equals(metadata.getGroup())) {
+        if (serviceModel.getGroup() != null && serviceModel.getGroup().equals(metadata.getGroup())) {
             if (site == null || site.length() == 0) {
                 throw new IllegalArgumentException(LoggerHelper.getErrorCodeStr("hsf", "HSF-0036", "BIZ", "Interface " + uniqueName + " need to add site attribute"));
             }
-            if (serviceModel.getSite().equals(site)) {
+            if (site.equals(serviceModel.getSite())) {
                 metadata.setVersion(metadata.getVersion() + "_" + site);
                 // The unique name is built from the version, so it has to be rebuilt after the
                 // version changes.

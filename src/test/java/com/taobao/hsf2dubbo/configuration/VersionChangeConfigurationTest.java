@@ -30,6 +30,9 @@ public class VersionChangeConfigurationTest {
         assertEquals("com.foo.SiteService:1.0.0", changed(metadata("com.foo.SiteService", "HSF"), "eu"));
         assertEquals("com.foo.SiteService:1.0.0", changed(metadata("com.foo.SiteService", "other"), "us"));
         assertEquals("com.foo.OtherService:1.0.0", changed(metadata("com.foo.OtherService", "HSF"), "us"));
+        // entries that lack a group or a site match no service
+        assertEquals("com.foo.AnyGroup:1.0.0", changed(metadata("com.foo.AnyGroup", "HSF"), "us"));
+        assertEquals("com.foo.NoSite:1.0.0", changed(metadata("com.foo.NoSite", "HSF"), "us"));
     }
 
     @Test

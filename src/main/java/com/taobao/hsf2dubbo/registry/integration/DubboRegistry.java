@@ -178,7 +178,7 @@ public class DubboRegistry implements Registry {
                 throw new IllegalArgumentException("The registry export url is null! registry: " + url);
             }
             com.alibaba.dubbo.common.URL providerUrl = com.alibaba.dubbo.common.URL.valueOf(export);
-            registry.unregister(providerUrl);
+            registry.unregister(providerUrl.addParameters("v", "2.0"));
         }
     }
 
@@ -227,7 +227,7 @@ public class DubboRegistry implements Registry {
 
         // Only the first subscribe call for a unique name takes effect. Later calls, even with
         // other listeners, return here.
-        if(referenceDirectory.containsKey(serviceUniqueName)){
+        if(referenceDirectory.putIfAbsent(serviceUniqueName, Collections.synchronizedList(new ArrayList<RegistryDirectory>())) != null){
             return;
         }
         DubboRawAddressListenerInterceptor dubboAddressListenerInterceptor = new DubboRawAddressListenerInterceptor();

@@ -265,9 +265,9 @@ public class RemoteRegistry extends FailbackRegistry {
 				}
 				throw new RuntimeException(t.getMessage(), t);
 			}
-			// lastConnectStateCheckTime is reset in the finally block on every call, so this
-			// measures the time since the previous connect call, not since the last success. The
-			// default shutdown_timeout is 900000 ms (15 minutes).
+			// lastConnectStateCheckTime is reset in the finally block only while connected, so this
+			// measures the time since the connection was last seen up. The default
+			// shutdown_timeout is 900000 ms (15 minutes).
 			if (System.currentTimeMillis() - lastConnectStateCheckTime > shutdown_timeout) { // 长时间未能连上
 				// 重连失败
 				logger.error(
@@ -282,7 +282,9 @@ public class RemoteRegistry extends FailbackRegistry {
 								+ t.getMessage(), t);
 			}
 		} finally {
-			lastConnectStateCheckTime = System.currentTimeMillis();
+			if (client != null && client.isConnected()) {
+				lastConnectStateCheckTime = System.currentTimeMillis();
+			}
 		}
 	}
 

@@ -4,6 +4,7 @@ import com.alibaba.dubbo.common.URL;
 import com.alibaba.dubbo.common.extension.ExtensionLoader;
 import com.alibaba.dubbo.common.utils.NetUtils;
 import com.alibaba.dubbo.registry.RegistryFactory;
+import com.alibaba.dubbo.registry.support.AbstractRegistry;
 import com.taobao.hsf.model.metadata.ServiceMetadata;
 import com.taobao.hsf.protocol.Protocol;
 import com.taobao.hsf.protocol.ServiceURL;
@@ -24,6 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -131,6 +133,9 @@ public class DubboRegistryTest {
         assertEquals(registered("com.foo.Addressed"), addresses.next());
         provider.unregister(metadata);
         assertEquals(Collections.emptyList(), addresses.next());
+        // nothing is left that a reconnect would register again
+        AbstractRegistry registry = (AbstractRegistry) factory.getRegistry(URL.valueOf("remote://127.1:" + port));
+        assertFalse(registry.getRegistered().contains(URL.valueOf(registered("com.foo.Addressed").get(0))));
     }
 
     @Test

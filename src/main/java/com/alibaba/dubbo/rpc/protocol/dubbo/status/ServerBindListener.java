@@ -19,10 +19,11 @@ public class ServerBindListener extends ServerStreamLifecycleListenerAdapter {
     public static Map<String, Server> serverMap = new ConcurrentHashMap<String, Server>();
 
     public void bindSuccess(Server server) {
+        serverMap.remove(server.getHostName() + ":" + server.getPort() + ":DOWN");
         serverMap.put(server.getHostName() + ":" + server.getPort() + ":UP", server);
     }
 
-    // The state is part of the key, so a port that failed and later bound keeps both entries.
+    // The state is part of the key; a later successful bind removes the port's DOWN entry.
     public void bindFailed(Server server, Throwable cause) {
         serverMap.put(server.getHostName() + ":" + server.getPort() + ":DOWN", server);
     }

@@ -9,6 +9,8 @@ import com.taobao.hsf.model.metadata.ServiceMetadata;
 import com.taobao.hsf2dubbo.DubboProtocol;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.junit.Test;
@@ -34,6 +36,15 @@ public class ServerStatusCheckerTest {
         System.setProperty("hsf.server.port", String.valueOf(port));
         ServiceMetadata metadata = new ServiceMetadata();
         metadata.setInterfaceName("com.foo.DemoService");
+        // the port is taken at first, and bound once it is free again
+        ServerSocket taken = new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"));
+        try {
+            new DubboProtocol().export(metadata, null);
+            fail("bound a port that was taken");
+        } catch (RuntimeException expected) {
+        }
+        assertEquals(Status.Level.ERROR, check().getLevel());
+        taken.close();
         new DubboProtocol().export(metadata, null);
         Socket client = new Socket("127.0.0.1", port);
         String up = "127.0.0.1:" + port + ":UP UP,(clients:1)";
