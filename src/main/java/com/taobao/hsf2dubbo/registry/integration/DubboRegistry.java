@@ -258,12 +258,7 @@ public class DubboRegistry implements Registry {
                 Constants.PROVIDERS_CATEGORY
                         + "," + Constants.CONFIGURATORS_CATEGORY
                         + "," + Constants.ROUTERS_CATEGORY));
-        // putIfAbsent followed by get means a concurrent creator's list is used rather than being
-        // replaced.
-        if(referenceDirectory.get(serviceUniqueName) == null){
-            List<RegistryDirectory> lsRegistry = new ArrayList<RegistryDirectory>();
-            referenceDirectory.putIfAbsent(serviceUniqueName, lsRegistry);
-        }
+        // subscribe has put the list for this unique name before calling here.
         referenceDirectory.get(serviceUniqueName).add(directory);
     }
 
