@@ -120,7 +120,7 @@ public class DubboFilterSyncInvocationHandlerInterceptor implements SyncInvocati
                             // the dubbo invocation before the HSF call goes on.
                             hsfInvocation.setMethodArgs(dubboInvocation.getArguments());
                             RPCResult rpcResult = next.invoke(hsfInvocation);
-                            return new RpcResult((Object) rpcResult.getAppResponse());
+                            return new RpcResult(rpcResult.getAppResponse());
                         } catch (Throwable e) {
                             // Any failure, including a ClassCastException when a filter passes a
                             // different Invocation type, goes back as an exception result.

@@ -78,7 +78,7 @@ public class DubboProtocol implements Protocol {
     @Override
     public InvocationHandler refer(ServiceMetadata serviceMetadata) {
         // Consumers are served by the handler registered under "HSF".
-        return (InvocationHandler) HSFServiceContainer.getInstance(InvocationHandler.class, "HSF");
+        return HSFServiceContainer.getInstance(InvocationHandler.class, "HSF");
     }
 
     @Override

@@ -164,7 +164,7 @@ public class DubboServerFilterAsyncInvocationHandlerInterceptor extends Abstract
                         // Read back by invoke after the chain returns, keeping the real call's
                         // response and status fields.
                         extendRpcInvocation.setRpcResult(rpcResult);
-                        return new RpcResult((Object) rpcResult.getAppResponse());
+                        return new RpcResult(rpcResult.getAppResponse());
                     } catch (Throwable e) {
                         throw new RpcException(e);
                     }

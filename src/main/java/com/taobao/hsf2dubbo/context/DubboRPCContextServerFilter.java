@@ -27,7 +27,7 @@ public class DubboRPCContextServerFilter implements ServerFilter {
             Map<String, Object> properties = invocation.getRequestProps();
             if (properties.get(DubboRPCContextClientFilter.RPC_CONTEXT) != null) {
                 RpcContext.getContext().setAttachments(
-                        ((Map<String, String>)properties.get(DubboRPCContextClientFilter.RPC_CONTEXT)));
+                        (Map<String, String>)properties.get(DubboRPCContextClientFilter.RPC_CONTEXT));
             }
             // Failures while filling the context are ignored so the request still reaches the
             // service.
