@@ -133,8 +133,7 @@ public class DubboFilterSyncInvocationHandlerInterceptor implements SyncInvocati
                     public void destroy() {
                     }
                 };
-                Invoker invoker = DubboFilterUtil.buildInvokerChain(trueRpcInvoke, filters);
-                this.dubboFilterInvoker = invoker;
+                this.dubboFilterInvoker = DubboFilterUtil.buildInvokerChain(trueRpcInvoke, filters);
             }
         }
     }

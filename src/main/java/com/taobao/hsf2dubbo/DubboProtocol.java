@@ -109,9 +109,7 @@ public class DubboProtocol implements Protocol {
                         serviceURLRawData.getPath(),
                         serviceURLRawData.getParameterString());
 
-            DubboServiceURL url = new DubboServiceURL(serviceMetadata, serviceURLRawData);
-
-            return url;
+            return new DubboServiceURL(serviceMetadata, serviceURLRawData);
         } catch (Throwable t) {
             return null;
         }

@@ -48,9 +48,7 @@ public class DubboRPCContextServerFilter implements ServerFilter {
                 RpcContext.getContext().setArguments(invocation.getHsfRequest().getMethodArgs());
             } catch (Throwable throwable) {
             }
-            ListenableFuture<RPCResult> result = nextHandler.invoke(invocation);
-
-            return result;
+            return nextHandler.invoke(invocation);
         } finally {
             // The whole context is removed after each request so a pooled thread does not carry it
             // into the next one.

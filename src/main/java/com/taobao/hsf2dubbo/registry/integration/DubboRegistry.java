@@ -268,7 +268,6 @@ public class DubboRegistry implements Registry {
     }
 
     private com.alibaba.dubbo.common.URL getConsumerDubboURL(ServiceMetadata metadata) {
-        String protocol = Constants.CONSUMER;
         Map<String, String> map = new HashMap<String, String>();
         // The interface parameter is the unique name up to the first colon, e.g.
         // "com.foo.Bar:1.0.0" gives "com.foo.Bar". Without a colon, no interface parameter is set.
@@ -276,8 +275,7 @@ public class DubboRegistry implements Registry {
             map.put("interface", metadata.getUniqueName().substring(0, metadata.getUniqueName().indexOf(":")));
         map.put(Constants.GROUP_KEY, metadata.getGroup());
         map.put(Constants.VERSION_KEY, metadata.getVersion());
-        com.alibaba.dubbo.common.URL url = new com.alibaba.dubbo.common.URL(protocol, NetUtils.getLocalHost(), 0, metadata.getInterfaceName(), map);
-        return url;
+        return new com.alibaba.dubbo.common.URL(Constants.CONSUMER, NetUtils.getLocalHost(), 0, metadata.getInterfaceName(), map);
     }
 
     public void addConsumerConfigAddress(String uniqueServiceName, Object address) {
