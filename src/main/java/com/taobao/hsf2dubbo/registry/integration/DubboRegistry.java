@@ -93,7 +93,7 @@ public class DubboRegistry implements Registry {
         if(!useDubboRegistry()){
             return ;
         }
-        List<com.alibaba.dubbo.common.URL> urls = null;
+        List<URL> urls = null;
         String serviceUniqueName = metadata.getUniqueDubboName();
         // Original mode is the default and uses only provider addresses added through config.
         // Otherwise, the registryAddress field takes precedence over hsf.registry.address.
@@ -111,12 +111,12 @@ public class DubboRegistry implements Registry {
                         dubboServiceURLs.add(serviceURL);
                     }
                 }
-                List<com.alibaba.dubbo.common.URL> result = new ArrayList<com.alibaba.dubbo.common.URL>();
+                List<URL> result = new ArrayList<URL>();
                 // Builds one registry URL per dubbo-protocol service URL. Its "export" parameter
                 // carries that provider URL, and the protocol defaults to "remote" when the
                 // address has none.
                 for (ServiceURL dubboServiceURL : dubboServiceURLs) {
-                    com.alibaba.dubbo.common.URL url = processBackupHost(registryAddressToUse);
+                    URL url = processBackupHost(registryAddressToUse);
                     if(url.getProtocol() == null){
                         url = url.setProtocol("remote");
                     }
@@ -132,7 +132,7 @@ public class DubboRegistry implements Registry {
             return ;
         }
 
-        for (com.alibaba.dubbo.common.URL url : urls) {
+        for (URL url : urls) {
             // URLs with the "registry" protocol carry the real protocol in their "registry"
             // parameter, which defaults to dubbo. It is swapped in before the registry is looked
             // up.
@@ -144,7 +144,7 @@ public class DubboRegistry implements Registry {
             if (export == null || export.length() == 0) {
                 throw new IllegalArgumentException("The registry export url is null! registry: " + url);
             }
-            com.alibaba.dubbo.common.URL providerUrl = com.alibaba.dubbo.common.URL.valueOf(export);
+            URL providerUrl = URL.valueOf(export);
             registry.register(providerUrl.addParameters("v", "2.0"));
         }
     }
@@ -154,7 +154,7 @@ public class DubboRegistry implements Registry {
         if(!useDubboRegistry()){
             return;
         }
-        List<com.alibaba.dubbo.common.URL> urls = null;
+        List<URL> urls = null;
         String serviceUniqueName = metadata.getUniqueDubboName();
         if(config.getBoolean(USE_ORIGINAL_DUBBO_CONFIG_REGISTRY_KEY, true)){
             urls = providerRegistryAddressCache.get(serviceUniqueName);
@@ -168,7 +168,7 @@ public class DubboRegistry implements Registry {
             return ;
         }
 
-        for (com.alibaba.dubbo.common.URL url : urls) {
+        for (URL url : urls) {
             if(url.getProtocol().equalsIgnoreCase("registry")){
                 url = url.setProtocol(url.getParameter("registry", "dubbo")).removeParameter("registry");
             }
@@ -177,7 +177,7 @@ public class DubboRegistry implements Registry {
             if (export == null || export.length() == 0) {
                 throw new IllegalArgumentException("The registry export url is null! registry: " + url);
             }
-            com.alibaba.dubbo.common.URL providerUrl = com.alibaba.dubbo.common.URL.valueOf(export);
+            URL providerUrl = URL.valueOf(export);
             registry.unregister(providerUrl.addParameters("v", "2.0"));
         }
     }
@@ -198,7 +198,7 @@ public class DubboRegistry implements Registry {
             return;
         }
 
-        List<com.alibaba.dubbo.common.URL> urls = null;
+        List<URL> urls = null;
         if(config.getBoolean(USE_ORIGINAL_DUBBO_CONFIG_REGISTRY_KEY, true)){
             urls = consumerRegistryAddressCache.get(serviceUniqueName);
         }else{
@@ -207,8 +207,8 @@ public class DubboRegistry implements Registry {
                 registryAddressToUse = config.getString(HSF_REGISTRY_ADDRESS);
             }
             if(registryAddressToUse != null && !registryAddressToUse.isEmpty()){
-                List<com.alibaba.dubbo.common.URL> result = new ArrayList<com.alibaba.dubbo.common.URL>();
-                com.alibaba.dubbo.common.URL url = processBackupHost(registryAddressToUse);
+                List<URL> result = new ArrayList<URL>();
+                URL url = processBackupHost(registryAddressToUse);
                 if(url.getProtocol() == null){
                     url = url.setProtocol("remote");
                 }
@@ -233,7 +233,7 @@ public class DubboRegistry implements Registry {
         DubboRawAddressListenerInterceptor dubboAddressListenerInterceptor = new DubboRawAddressListenerInterceptor();
         dubboAddressListenerInterceptor.setAddressListener(listener);
 
-        for (com.alibaba.dubbo.common.URL url : urls) {
+        for (URL url : urls) {
 
             if(url.getProtocol().equalsIgnoreCase("registry")){
                 url = url.setProtocol(url.getParameter("registry", "dubbo")).removeParameter("registry");
@@ -244,10 +244,10 @@ public class DubboRegistry implements Registry {
     }
 
     @SuppressWarnings("rawtypes")
-    private <T> void doRefer(com.alibaba.dubbo.registry.Registry registry, String type, String serviceUniqueName, com.alibaba.dubbo.common.URL url, Protocol protocol, ServiceMetadata serviceMetadata, RawAddressListener listener) {
+    private <T> void doRefer(com.alibaba.dubbo.registry.Registry registry, String type, String serviceUniqueName, URL url, Protocol protocol, ServiceMetadata serviceMetadata, RawAddressListener listener) {
         RegistryDirectory<T> directory = new RegistryDirectory<T>(this, serviceUniqueName, url, protocol, serviceMetadata, listener);
         directory.setRegistry(registry);
-        com.alibaba.dubbo.common.URL subscribeUrl = new com.alibaba.dubbo.common.URL(Constants.CONSUMER, NetUtils.getLocalHost(), 0, type, directory.getUrl().getParameters());
+        URL subscribeUrl = new URL(Constants.CONSUMER, NetUtils.getLocalHost(), 0, type, directory.getUrl().getParameters());
         // Registers the consumer unless the interface is "*" or the URL sets register=false. It
         // then listens to providers, configurators and routers together.
         if (!Constants.ANY_VALUE.equals(url.getServiceInterface()) && url.getParameter(Constants.REGISTER_KEY, true)) {
@@ -267,7 +267,7 @@ public class DubboRegistry implements Registry {
 
     }
 
-    private com.alibaba.dubbo.common.URL getConsumerDubboURL(ServiceMetadata metadata) {
+    private URL getConsumerDubboURL(ServiceMetadata metadata) {
         Map<String, String> map = new HashMap<String, String>();
         // The interface parameter is the unique name up to the first colon, e.g.
         // "com.foo.Bar:1.0.0" gives "com.foo.Bar". Without a colon, no interface parameter is set.
@@ -275,7 +275,7 @@ public class DubboRegistry implements Registry {
             map.put("interface", metadata.getUniqueName().substring(0, metadata.getUniqueName().indexOf(":")));
         map.put(Constants.GROUP_KEY, metadata.getGroup());
         map.put(Constants.VERSION_KEY, metadata.getVersion());
-        return new com.alibaba.dubbo.common.URL(Constants.CONSUMER, NetUtils.getLocalHost(), 0, metadata.getInterfaceName(), map);
+        return new URL(Constants.CONSUMER, NetUtils.getLocalHost(), 0, metadata.getInterfaceName(), map);
     }
 
     public void addConsumerConfigAddress(String uniqueServiceName, Object address) {
@@ -285,7 +285,7 @@ public class DubboRegistry implements Registry {
         // The first list for a service wins. Later lists are ignored with a warning, and values
         // that are not lists only produce a warning.
         if (address instanceof List) {
-            if (consumerRegistryAddressCache.putIfAbsent(uniqueServiceName, (List<com.alibaba.dubbo.common.URL>) address) != null) {
+            if (consumerRegistryAddressCache.putIfAbsent(uniqueServiceName, (List<URL>) address) != null) {
                 LOGGER.warn("Attention: Whether the Service:[" + uniqueServiceName
                     + "] has been configured many times, but using different registries.");
             }
@@ -295,14 +295,14 @@ public class DubboRegistry implements Registry {
         }
     }
 
-    public void addProviderConfigAddress(String uniqueServiceName, List<com.alibaba.dubbo.common.URL> address) {
+    public void addProviderConfigAddress(String uniqueServiceName, List<URL> address) {
         if (address == null || address.isEmpty()) {
             return ;
         }
         // Addresses accumulate across calls into one synchronized list, duplicates included. Null
         // or empty input changes nothing.
         providerRegistryAddressCache.putIfAbsent(uniqueServiceName,
-            Collections.synchronizedList(new ArrayList<com.alibaba.dubbo.common.URL>()));
+            Collections.synchronizedList(new ArrayList<URL>()));
         providerRegistryAddressCache.get(uniqueServiceName).addAll(address);
     }
 }
