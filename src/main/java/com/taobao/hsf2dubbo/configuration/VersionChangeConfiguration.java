@@ -37,9 +37,9 @@ public class VersionChangeConfiguration {
                 while ((line = br.readLine()) != null) {
                     String serviceName = null;
                     ServiceModel serviceModel = new ServiceModel();
-                    String [] ss = line.split(",");
-                    for (String s:ss) {
-                        String [] kv = s.split("=");
+                    String [] pairs = line.split(",");
+                    for (String pair:pairs) {
+                        String [] kv = pair.split("=");
                         if (kv.length < 2) {
                             continue;
                         }

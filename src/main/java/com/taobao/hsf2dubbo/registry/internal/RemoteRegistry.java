@@ -643,10 +643,10 @@ public class RemoteRegistry extends FailbackRegistry {
 
 	private boolean isSyncAddress(ExchangeClient c, List<String> rs) {
 		InetSocketAddress address = c.getRemoteAddress();
-		String host = address.getAddress().getHostAddress() + ":" + address.getPort();
+		String ipAndPort = address.getAddress().getHostAddress() + ":" + address.getPort();
 		for (String r : rs) {
 			// Exact "ip:port" string match. A sync entry given as a host name never matches.
-			if (host.equals(r)) {
+			if (ipAndPort.equals(r)) {
 				return true;
 			}
 		}
